@@ -185,7 +185,8 @@ public class MusicPlayService extends Service {
 					synchronized (this) // 如果没有在播放，线程将在此处等待。
 					{
 						try {
-							this.wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
