@@ -1,7 +1,4 @@
-/*
- * Stands in for the Gensee SDK's downloader, which no registry serves. It fetches gensee.vod.source (a system
- * property) + "/" + vodId into the download folder on one thread, one at a time; the list is kept in a file.
- */
+/* Stand-in for the Gensee SDK's downloader, which no registry serves; the README tells what it does. */
 package com.gensee.download;
 
 import android.content.Context;

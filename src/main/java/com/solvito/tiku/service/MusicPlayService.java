@@ -41,6 +41,7 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendBroadcast(new Intent("com.solvito.WTKgaokao.tiku.action.PLAY_STATE").putExtra("playState", 4));
 			}
 			
 		}

@@ -63,7 +63,7 @@ public class ServiceExample {
 			});
 			return info;
 		} catch (Exception e) {
-			throw new IllegalArgumentException("cannot decode " + path + ": " + e);
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -140,8 +140,6 @@ public class ServiceExample {
 				Intent intent = parse(words);
 				if (intent.hasExtra("vodId"))
 					vodIds.add(intent.getStringExtra("vodId"));
-				if (intent.hasExtra("vodlist"))
-					vodIds.addAll(intent.getStringArrayListExtra("vodlist"));
 				app.sendBroadcast(intent);
 			}
 			step(0);

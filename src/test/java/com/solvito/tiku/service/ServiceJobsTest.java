@@ -171,6 +171,8 @@ public class ServiceJobsTest {
 
 	@Test
 	public void playsLocalWithDurationAndProgress() throws InterruptedException {
+		play("/sdcard/missing.wav", true);
+		assertEquals(4, last("PLAY_STATE").getIntExtra("playState", 0));
 		play(LOCAL, true);
 		assertEquals(1, last("PLAY_STATE").getIntExtra("playState", 0));
 		assertEquals(5000, last("PLAY_STATE").getIntExtra("playduration", 0));
@@ -239,8 +241,14 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void stopServiceStopsItself() {
+	public void stopServiceStopsItself() throws InterruptedException {
+		play(LOCAL, true);
 		send(new Intent(PLAYER + "PLAY_STOP_SERVICE"));
 		assertTrue(shadowOf(music.get()).isStoppedBySelf());
+		Thread thread = ReflectionHelpers.getField(music.get(), "workThread");
+		music.destroy();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
+		music = Robolectric.buildService(MusicPlayService.class).create();
 	}
 }
