@@ -143,7 +143,7 @@ public class MusicPlayService extends Service {
 						"com.solvito.WTKgaokao.tiku.action.PLAY_STATE");
 				broadcast.putExtra("playState", 1);
 				if(!isFromAnaly)
-					broadcast.putExtra("playduration", (int) totalDuration);
+					broadcast.putExtra("playduration", totalDuration);
 				sendBroadcast(broadcast);
 			}
 		});
@@ -245,7 +245,6 @@ public class MusicPlayService extends Service {
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
