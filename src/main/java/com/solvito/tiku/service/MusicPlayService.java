@@ -71,17 +71,17 @@ public class MusicPlayService extends Service {
 	public void seekTo(int time) {
 
 		// 只允许跳转到已缓冲的位置
-		int tt = (totalDuration * currentPrecent) / 100;
-		int tt1 = totalDuration;
+		int buffered = (totalDuration * currentPrecent) / 100;
+		int total = totalDuration;
 		if(isFromAnaly){
-			tt =  ((totalDuration + startMills) * currentPrecent) / 100;
-			tt1 = totalDuration + startMills;
+			buffered =  ((totalDuration + startMills) * currentPrecent) / 100;
+			total = totalDuration + startMills;
 		}
 		
 		if(!currentPath.contains("http"))
-			tt = tt1;
+			buffered = total;
 		
-		if (time >= 0 && time < tt1 && time < tt) {
+		if (time >= 0 && time < total && time < buffered) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
@@ -236,11 +236,11 @@ public class MusicPlayService extends Service {
 			String action = intent.getAction();
 			if ("com.solvito.WTKgaokao.tiku.action.PLAY".equals(action)) {
 
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if (b)
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+				if (newMedia)
 					player.reset();
 
-				if (b)
+				if (newMedia)
 				{
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
@@ -249,7 +249,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 
 			} else if ("com.solvito.WTKgaokao.tiku.action.PAUSE".equals(action)) {
 				pause();
